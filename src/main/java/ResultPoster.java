@@ -47,6 +47,7 @@ public final class ResultPoster extends Thread {
                     dos.writeUTF( new Date().getTime() + "" );
                     byte[] rc = baos.toByteArray();
                     db.addRecord( rc, 0, rc.length );
+                    db.closeRecordStore();
 				} catch ( Exception rmsEx2 ) {}
 
 				Form f = new Form( "Posting..." );

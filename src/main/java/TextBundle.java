@@ -14,7 +14,7 @@ public abstract class TextBundle {
 				// instantiate language bundle
 		} catch ( Exception ex ) {
 			// fall back to the default bundle
-			res = (TextBundle) Class.forName( "a" ).newInstance();
+			res = (TextBundle) Class.forName( "EnglishStrings" ).newInstance();
 		}
 
 		return res;
