@@ -105,7 +105,7 @@ public final class TestRunner extends Thread {
 		
 		resultsForm.append("Limits\n");
 		try {
-		    results.addElement(getInputLimits2() + newline);
+		    results.addElement(getInputLimits() + newline);
 		    logStatus("getInputLimits() ok");
 		} catch (Exception e) {}
 
@@ -130,7 +130,7 @@ public final class TestRunner extends Thread {
 		
 		resultsForm.append("Screen Details\n");
 		try {
-		    results.addElement(getScreenDetails2() + newline);
+		    results.addElement(getScreenDetails() + newline);
 		    logStatus("getScreenDetails() ok");
 		} catch (Exception e) {}
 		
@@ -413,7 +413,7 @@ public final class TestRunner extends Thread {
 		return stringBuffer;
     }
 
-    private String getScreenDetails2() {
+    private String getScreenDetails() {
 		// Create an empty canvas.
 		ScreenProbe canvas = new ScreenProbe();
     	
@@ -461,7 +461,7 @@ public final class TestRunner extends Thread {
 		return scr;
     }
 
-    private String getInputLimits2() {
+    private String getInputLimits() {
 		int fullTextSize = 50 * 1024;
 		String no = strings.getEntry(46);
 	
