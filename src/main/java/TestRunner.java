@@ -465,7 +465,7 @@ public final class TestRunner extends Thread {
 		int fullTextSize = 50 * 1024;
 		String no = strings.getEntry(46);
 	
-		TextBox textBox = new TextBox("", null, fullTextSize, 0);
+		TextBox textBox = new TextBox("", null, fullTextSize, TextField.ANY);
 		int maxsize1 = textBox.getMaxSize();
 		String ms1;
 		if ((fullTextSize - maxsize1) != 0) {
@@ -474,7 +474,7 @@ public final class TestRunner extends Thread {
 		    ms1 = no;
 		}
 	
-		TextField textfield = new TextField("", null, fullTextSize, 0);
+		TextField textfield = new TextField("", null, fullTextSize, TextField.ANY);
 		int maxsize2 = textfield.getMaxSize();
 		String ms2;
 		if ((fullTextSize - maxsize2) != 0) {
