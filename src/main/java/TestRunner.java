@@ -232,10 +232,10 @@ public final class TestRunner extends Thread {
     }
 
     private static String getBluetoothInfo() {
-		String stringBuffer = "JAVABLUETOOTH|";
+		String info = "JAVABLUETOOTH|";
 		try {
 		    Class.forName("javax.bluetooth.LocalDevice");
-		    stringBuffer += "\u001eJavaBluetooth=1";
+		    info += "\u001eJavaBluetooth=1";
 	
 		    String[] bluePropertiesArray = new String[] {
 			    "bluetooth.api.version",
@@ -252,34 +252,34 @@ public final class TestRunner extends Thread {
 	
 		    for (int i = 0; i < bluePropertiesArray.length; i++) {
 			try {
-				stringBuffer += "\u001e" + bluePropertiesArray[i] + "=" + LocalDevice.getProperty(bluePropertiesArray[i]);
+				info += "\u001e" + bluePropertiesArray[i] + "=" + LocalDevice.getProperty(bluePropertiesArray[i]);
 			} catch (Exception e) {
 			    // getProperty failed, continue
-			    stringBuffer += "\u001e" + bluePropertiesArray[i] + "=" + e.getMessage();
+			    info += "\u001e" + bluePropertiesArray[i] + "=" + e.getMessage();
 			}
 		    }
 	
 		} catch (Throwable e) {
-		    stringBuffer += "\u001eJavaBluetooth=0";
+		    info += "\u001eJavaBluetooth=0";
 		}
 	
-		return stringBuffer;
+		return info;
     }
 
     private static String get3DInfo() {
-		String stringBuffer = "JAVA3D|";
+		String info = "JAVA3D|";
 		try {
 		    Class.forName("javax.microedition.m3g.Graphics3D");
-		    stringBuffer += "\u001eJ3D=1";
+		    info += "\u001eJ3D=1";
 		} catch (Throwable e) {
-		    stringBuffer += "\u001eJ3D=0";
+		    info += "\u001eJ3D=0";
 		}
-		return stringBuffer;
+		return info;
     }
 
     private String getSystemProperties() {
 		
-		String stringBuffer = "SYSTEM PROPERTIES~"+ Calibrator.version+"|";
+		String info = "SYSTEM PROPERTIES~"+ Calibrator.version+"|";
 		
 		platform = System.getProperty("microedition.platform");
 	
@@ -321,18 +321,18 @@ public final class TestRunner extends Thread {
 	
 		for (int i = 0; i < systemPropertiesArray.length; i++) {
 		    try {
-		    	stringBuffer += "\u001e" + systemPropertiesArray[i] + "=" + System.getProperty(systemPropertiesArray[i]);
+		    	info += "\u001e" + systemPropertiesArray[i] + "=" + System.getProperty(systemPropertiesArray[i]);
 		    } catch (Exception e) {
 				// System property failed, continue
-		    	stringBuffer += "\u001e" + systemPropertiesArray[i] + "=" + e.getMessage() + ",";
+		    	info += "\u001e" + systemPropertiesArray[i] + "=" + e.getMessage() + ",";
 		    }
 		}
 		
-		return stringBuffer;
+		return info;
     }
 
     private static String getFilePropertiesInfo() {
-		String stringBuffer = "FILE CONNECTION|";
+		String info = "FILE CONNECTION|";
 	
 		String[] fileProtoPropertyArray = new String[] {
 	
@@ -344,7 +344,7 @@ public final class TestRunner extends Thread {
 	
 		for (int i = 0; i < fileProtoPropertyArray.length; i++) {
 		    try {
-		    	stringBuffer += 
+		    	info += 
 			    "\u001e"
 				    + fileProtoPropertyArray[i]
 				    + "="
@@ -352,17 +352,17 @@ public final class TestRunner extends Thread {
 					    .getProperty(fileProtoPropertyArray[i]);
 		    } catch (Exception e) {
 				// System property failed, continue.
-		    	stringBuffer += "\u001e"
+		    	info += "\u001e"
 				    + fileProtoPropertyArray[i] + "="
 				    + e.getMessage() + ",";
 		    }
 		}
 	
-		return stringBuffer;
+		return info;
     }
 
     private static String getProtocolsInfo() {
-		String stringBuffer = "PROTOCOLS|" + "\u001eNot used";
+		String info = "PROTOCOLS|" + "\u001eNot used";
 	
 		String[] protoArray = new String[] { "file", "http", "https",
 			"datagram", "socket", "rtp", "rtsp", "comm", "btspp", "sms",
@@ -375,21 +375,21 @@ public final class TestRunner extends Thread {
 	
 		    try {
 			Connection conn = Connector.open(connstr);
-				stringBuffer += "\u001e" + protoArray[i] + "=1";
+				info += "\u001e" + protoArray[i] + "=1";
 				
 				conn.close();
 			}
 		    catch (Exception e) {
-				stringBuffer += "\u001e" + protoArray[i] + "="
+				info += "\u001e" + protoArray[i] + "="
 					+ e.getMessage() + "";
 		    }
 		}
 	
-		return stringBuffer;
+		return info;
     }
 
     private static String getPlayerTypes() {
-		String stringBuffer = "SUPPORTED PLAYER FILE TYPES|";
+		String info = "SUPPORTED PLAYER FILE TYPES|";
 		String connstr = "";
 	
 		String[] protoArray = new String[] { "file", "http", "https",
@@ -403,14 +403,14 @@ public final class TestRunner extends Thread {
 		    try {
 				String[] playerFormats = Manager.getSupportedContentTypes(connstr);
 				for (int j = 0; j < playerFormats.length; j++) {
-				    stringBuffer += "\u001e" + connstr + "=" + playerFormats[j];
+				    info += "\u001e" + connstr + "=" + playerFormats[j];
 				}
 		    } catch (Exception e) {
-		    	stringBuffer += "\u001e" + connstr + "=" + e.getMessage();
+		    	info += "\u001e" + connstr + "=" + e.getMessage();
 		    }
 		}
 	
-		return stringBuffer;
+		return info;
     }
 
     private String getScreenDetails() {
